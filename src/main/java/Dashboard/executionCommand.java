@@ -211,9 +211,7 @@ public class executionCommand {
 			            processBuilder.command("mvn", "test");
 			            
 			            } else {
-			                // Without a shell, the quotes and the "@" prefix become part of the
-			                // property value itself.
-			                processBuilder.command("mvn", "test", "-Dcucumber.filter.tags=@"+'"'+tag+'"');
+			                processBuilder.command("mvn", "test", "-Dcucumber.filter.tags="+tag);
 		        } 
 		        }
 
@@ -272,12 +270,10 @@ public class executionCommand {
 		        
 
 		        else {
-		        	// Without a shell, "&" and the words after it are passed to npm as plain
-		        	// arguments.
 		        	if(tag=="no_tag")
-		        		processBuilder.command("npm", "run", "test",  "&", "node","report.js");
+		        		processBuilder.command("bash", "-c", "npm run test ; node report.js");
 		        	else
-		        		processBuilder.command("npm", "run", "test", "--", "--tags", "@"+tag, "&", "node", "report.js");
+		        		processBuilder.command("bash", "-c", "npm run test -- --tags @"+tag+ " ; node report.js");
 		        } 
               
                 Process process = processBuilder.start();

@@ -47,7 +47,7 @@ public class index
 	        		+ " \n-playwrightWeb <testcase_tag(s)>:-   user will be able to execute specified testcase tag(s) for playwright typescript Web script"
 	        		+ ", \n-playwrightMobile <testcase_tag(s)>:-   user will be able to execute specified testcase tag(s) for playwright typescript Mobile script, "
 	        		+ "\n-pythonSelenium <testcase_tag(s)>:-   user will be able to execute specified testcase tag(s) for python Mobile script"
-	        		+ ", \n-pythonSelenium <testcase_tag(s)>:-   user will be able to execute specified testcase tag(s) for python Mobile script,"
+	        		+ ", \n-pythonAppium <testcase_tag(s)>:-   user will be able to execute specified testcase tag(s) for python Mobile script,"
 	        		+ " \njavaSelenium retry: - Giving a retry for failed testcases of batch execution in javaSelenium,"
 	        		+ " \npythonAppium retry: - Giving a retry for failed testcases of batch execution in pythonApppium,"
 	        		+ " \npythonSelenium retry: - Giving a retry for failed testcases of batch execution in pythonSelenium");

@@ -398,7 +398,7 @@ public class mongoServer {
     	  String tokenId = readXML.readToken("src/test/java/ApplicationSettings.xml", "Token");
     	  
     	// Parse the JWT token and retrieve the baseUrl claim
-    	  String secretKey = "REPLACE_WITH_JWT_SIGNING_SECRET_KEY_PLACEHOLDER";
+    	  String secretKey = "YOUR_JWT_SIGNING_SECRET_PLACEHOLDER_AT_LEAST_32_BYTES";
     	  SecretKey key = Keys.hmacShaKeyFor(secretKey.getBytes(StandardCharsets.UTF_8));
     	  // The token must carry a valid signature for this key, or parsing throws. JwtException
     	  // is not an IOException, so it is not caught here.

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class trigerAutohealFile {
 
-	private static final String GITHUB_API_BASE = "https://api.github.com/repos/";
+	private static final String GITHUB_API_BASE = System.getProperty("GITHUB_API_BASE", "https://api.github.com/repos/");
 	private static final String TARGET_BRANCH = "review";
 	private static final String MAIN_BRANCH = "main";
 	private static final String REPO = "sample-owner/sample-repo";
@@ -116,16 +116,14 @@ public class trigerAutohealFile {
 					Files.createFile(logFilePath);
 				}
 
-				// This prints the log as it was before the executable starts, so only output from
-				// earlier runs appears.
+				Process p = pb.start();
+
+				int exitCode = p.waitFor();
+
 				List<String> lines = Files.readAllLines(logFilePath);
 				for (String line : lines) {
 					System.out.println(line);
 				}
-
-				Process p = pb.start();
-
-				int exitCode = p.waitFor();
 
 				if (exitCode == 0) {
 					System.out.println("Autoheal Completed !!");

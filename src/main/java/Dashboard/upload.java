@@ -115,7 +115,7 @@ public class upload {
 		String tokenId = readXML.readToken("src/test/java/ApplicationSettings.xml", "Token");
 		
 		// SECRET KEY
-		String secretKey = "REPLACE_WITH_JWT_SIGNING_SECRET_KEY_OF_AT_LEAST_32_BYTES";
+		String secretKey = "YOUR_JWT_SIGNING_SECRET_PLACEHOLDER_AT_LEAST_32_BYTES";
 		// hmacShaKeyFor rejects keys shorter than 256 bits, so the secret must be at least 32
 		// UTF-8 bytes.
 		SecretKey key = Keys.hmacShaKeyFor(secretKey.getBytes(StandardCharsets.UTF_8));

@@ -20,10 +20,10 @@ public class uploadReport {
 	 * Static, but set only by the constructor, so upload_Report fails with NullPointerException
 	 * until an uploadReport instance exists and getUserDetails has filled it.
 	 */
-	private static userDetails user;
+	private static UserToken user;
 
 	public uploadReport()  {
-		user = new userDetails();		//Creating object of inner class
+		user = new UserToken();		//Creating object of UserToken
 	}
 
 	public static String upload_Report(String file)  {
@@ -55,7 +55,7 @@ public class uploadReport {
 		String tokenId = readXML.readToken("src/test/java/ApplicationSettings.xml", "Token");
 
 		// Define the Secret Key (Must Match JWT Token Generation)
-		String secretKey = "REPLACE_WITH_JWT_SIGNING_SECRET_KEY_OF_AT_LEAST_32_BYTES";
+		String secretKey = "YOUR_JWT_SIGNING_SECRET_PLACEHOLDER_AT_LEAST_32_BYTES";
 		SecretKey key = Keys.hmacShaKeyFor(secretKey.getBytes(StandardCharsets.UTF_8));
 
 		// Parse JWT Token
@@ -71,48 +71,9 @@ public class uploadReport {
 		System.out.println("baseUrl : " + baseUrl);
 
 		user.setUser_id(userId);		//Setting values in object of 
-		user.setProject_id(projectId);	//inner class userDetails
+		user.setProject_id(projectId);	//UserToken
 		user.setBase_url(baseUrl);
 		// userName is optional; a missing claim just stores null.
 		user.setUser_name(claims.getBody().get("userName", String.class));
-	}
-
-	private class userDetails {
-		private int user_id;
-		private int project_id;
-		private String user_name;
-		private String base_url;
-
-		public int getUser_id() {
-			return user_id;
-		}
-
-		public void setUser_id(int user_id) {
-			this.user_id = user_id;
-		}
-
-		public int getProject_id() {
-			return project_id;
-		}
-
-		public void setProject_id(int project_id) {
-			this.project_id = project_id;
-		}
-
-		public String getUser_name() {
-			return user_name;
-		}
-
-		public void setUser_name(String user_name) {
-			this.user_name = user_name;
-		}
-
-		public String getBase_url() {
-			return base_url;
-		}
-
-		public void setBase_url(String base_url) {
-			this.base_url = base_url;
-		}
 	}
 }
