@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,10 +37,10 @@ public class ReportZipper {
 		// Get the Path object for the output folder
 		Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
 
-		try {
+		try (Stream<Path> reportFolders = Files.walk(outputFolderPath, 1)) {
 			// Walk through the output folder and find the latest "SparkReport" folder based
 			// on timestamp
-			Path latestSparkReportFolder = Files.walk(outputFolderPath, 1)
+			Path latestSparkReportFolder = reportFolders
 					.filter(path -> path.getFileName().toString().startsWith("SparkReport"))
 					.max(Comparator.comparingLong(path -> {
 						try {
@@ -159,10 +160,10 @@ public class ReportZipper {
 	}
 
 	private static Path findFile(String baseFolder, String subFolder, String fileExtension) {
-		try {
+		try (Stream<Path> files = Files.walk(Paths.get(baseFolder, "ExtentReports", subFolder))) {
 			// findFirst follows walk order, which is not sorted, so with several matches the
 			// chosen file is not fixed.
-			return Files.walk(Paths.get(baseFolder, "ExtentReports", subFolder))
+			return files
 					.filter(path -> path.toString().endsWith(fileExtension)).findFirst().orElse(null);
 		} catch (Exception e) {
 			System.err.println("Error while searching for files in folder: " + subFolder);

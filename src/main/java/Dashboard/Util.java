@@ -16,6 +16,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.crypto.SecretKey;
 
@@ -63,10 +64,10 @@ public class Util {
 		// Get the Path object for the output folder
 		Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
 
-		try {
+		try (Stream<Path> reportFolders = Files.walk(outputFolderPath, 1)) {
 			// Walk through the output folder and find the latest "SparkReport" folder based
 			// on timestamp
-			Path latestSparkReportFolder = Files.walk(outputFolderPath, 1)
+			Path latestSparkReportFolder = reportFolders
 					.filter(path -> path.getFileName().toString().startsWith("SparkReport"))
 					.max(Comparator.comparingLong(path -> {
 						try {
@@ -80,8 +81,11 @@ public class Util {
 			if (latestSparkReportFolder != null) {
 				// Now, find the spark.html file anywhere within latestSparkReportFolder
 				Path extentReportsFolder = latestSparkReportFolder.resolve("ExtentReports");
-				Path sparkHtmlPath = Files.walk(latestSparkReportFolder)
-						.filter(path -> path.getFileName().toString().equals("spark.html")).findFirst().orElse(null);
+				Path sparkHtmlPath;
+				try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
+					sparkHtmlPath = files
+							.filter(path -> path.getFileName().toString().equals("spark.html")).findFirst().orElse(null);
+				}
 
 				System.out.println("Spark HTML Path: " + sparkHtmlPath);
 
@@ -111,10 +115,10 @@ public class Util {
 		// Get the Path object for the output folder
 		Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
 
-		try {
+		try (Stream<Path> reportFolders = Files.walk(outputFolderPath, 1)) {
 			// Walk through the output folder and find the latest "SparkReport" folder based
 			// on timestamp
-			Path latestSparkReportFolder = Files.walk(outputFolderPath, 1)
+			Path latestSparkReportFolder = reportFolders
 					.filter(path -> path.getFileName().toString().startsWith("SparkReport"))
 					.max(Comparator.comparingLong(path -> {
 						try {
@@ -184,8 +188,11 @@ public class Util {
 			if (latestSparkReportFolder != null) {
 
 				// Now, find the spark.html file in the latestSparkReportFolder folder
-				Path sparkHtmlPath = Files.walk(new File(latestSparkReportFolder).toPath())
-						.filter(path -> path.getFileName().toString().equals("spark.html")).findFirst().orElse(null);
+				Path sparkHtmlPath;
+				try (Stream<Path> files = Files.walk(new File(latestSparkReportFolder).toPath())) {
+					sparkHtmlPath = files
+							.filter(path -> path.getFileName().toString().equals("spark.html")).findFirst().orElse(null);
+				}
 
 				System.out.println("Spark HTML Path: " + sparkHtmlPath);
 

@@ -30,16 +30,13 @@ public class createZip {
 				zipFileName = (dotIndex >= 0 ? fileName.substring(0, dotIndex) : fileName) + ".zip";
 			}
 
-			// Create a file output stream
-			FileOutputStream fos = new FileOutputStream(zipFileName);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			// Create a file output stream; both streams are closed on success and on error
+			try (FileOutputStream fos = new FileOutputStream(zipFileName);
+					ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-			// Add the file to the zip file recursively
-			addToZipFile(file, file.getName(), zos);
-
-			// Close the streams
-			zos.close();
-			fos.close();
+				// Add the file to the zip file recursively
+				addToZipFile(file, file.getName(), zos);
+			}
 		} catch (IOException e) {
 			System.out.println("Error in creating zip: " + e.getMessage());
 		}
@@ -55,18 +52,17 @@ public class createZip {
 			}
 		} else {
 			// If it's a file, add it to the zip file
-			FileInputStream fis = new FileInputStream(file);
-			ZipEntry zipEntry = new ZipEntry(fileName);
-			zos.putNextEntry(zipEntry);
+			try (FileInputStream fis = new FileInputStream(file)) {
+				ZipEntry zipEntry = new ZipEntry(fileName);
+				zos.putNextEntry(zipEntry);
 
-			byte[] bytes = new byte[1024];
-			int length;
-			while ((length = fis.read(bytes)) >= 0) {
-				zos.write(bytes, 0, length);
+				byte[] bytes = new byte[1024];
+				int length;
+				while ((length = fis.read(bytes)) >= 0) {
+					zos.write(bytes, 0, length);
+				}
 			}
-
 			// Entries are not closed explicitly; the next putNextEntry or close finishes each one.
-			fis.close();
 		}
 	}
 

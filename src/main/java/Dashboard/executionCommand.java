@@ -169,8 +169,11 @@ public class executionCommand {
 	        catch(Exception e)
 	        {
 	        	// Every exception from the branches below ends here, including IOException and
-	        	// InterruptedException from the child processes. The stack trace is dropped.
+	        	// InterruptedException from the child processes. It is shown with the help text, and
+	        	// the tool exits with status 1.
+	        	System.err.println("Error: " + e);
 	        	index.printHelp();
+	        	System.exit(1);
 	        }
 	        
 	        
@@ -259,10 +262,7 @@ public class executionCommand {
 		        // check the operating System
 		        String os = System.getProperty("os.name").toLowerCase();
 		        if (os.contains("windows")) { // if its windows
-		           // == compares references. This matches only because the callers pass the
-		           // "no_tag" literal, which is interned. A built or trimmed "no_tag" takes the
-		           // tagged branch.
-		           if(tag=="no_tag")
+		           if(tag.equals("no_tag"))
 		        	   processBuilder.command("cmd", "/c", "npm run test & node report.js");
 		           else
 		        	   processBuilder.command("cmd", "/c", "npm run test -- --tags @"+tag+ " & node report.js");
@@ -270,22 +270,24 @@ public class executionCommand {
 		        
 
 		        else {
-		        	if(tag=="no_tag")
+		        	if(tag.equals("no_tag"))
 		        		processBuilder.command("bash", "-c", "npm run test ; node report.js");
 		        	else
 		        		processBuilder.command("bash", "-c", "npm run test -- --tags @"+tag+ " ; node report.js");
 		        } 
               
+                // stderr is merged into stdout, so reading stdout drains both and the child
+                // cannot block on a full stderr pipe.
+                processBuilder.redirectErrorStream(true);
                 Process process = processBuilder.start();
 		      
-                // Only stdout is read and stderr is not redirected. A child writing a lot to
-                // stderr can block.
-                BufferedReader reader=new BufferedReader(
-	            		new InputStreamReader(process.getInputStream()));
+                try (BufferedReader reader=new BufferedReader(
+	            		new InputStreamReader(process.getInputStream()))) {
                String line;
                   while ((line = reader.readLine()) != null) {
                       System.out.println(line);
                   }
+                }
               
 
 		        process.waitFor();
@@ -304,36 +306,38 @@ public class executionCommand {
 		        // check the operating System
 		        String os = System.getProperty("os.name").toLowerCase();
 		        if (os.contains("windows")) { // if its windows
-		           if(tag=="no_tag")
-		        	   processBuilder.command("cmd", "/c", "behave -f allure_behave.formatter:AllureFormatter -o "+currentDir+"\\temp -f pretty \""+currentDir+"\"");
+		           if(tag.equals("no_tag"))
+		        	   processBuilder.command("cmd", "/c", "behave -f allure_behave.formatter:AllureFormatter -o \""+currentDir+"\\temp\" -f pretty \""+currentDir+"\"");
 		           else
-		        		   processBuilder.command("cmd", "/c", "behave -f allure_behave.formatter:AllureFormatter -o "+currentDir+"\\temp -f pretty \""+currentDir+"\" --tags="+'"'+tag+'"');
+		        		   processBuilder.command("cmd", "/c", "behave -f allure_behave.formatter:AllureFormatter -o \""+currentDir+"\\temp\" -f pretty \""+currentDir+"\" --tags="+'"'+tag+'"');
 		        } 
 		        
 
 		        else  if (os.contains("linux")) {
-		        	if(tag=="no_tag")
-		        		 processBuilder.command("bash", "-c", "behave -f allure_behave.formatter:AllureFormatter -o "+currentDir+"/temp -f pretty \""+currentDir+"\"");
+		        	if(tag.equals("no_tag"))
+		        		 processBuilder.command("bash", "-c", "behave -f allure_behave.formatter:AllureFormatter -o \""+currentDir+"/temp\" -f pretty \""+currentDir+"\"");
 		        	else
-		        		processBuilder.command("bash", "-c", "behave -f allure_behave.formatter:AllureFormatter -o "+currentDir+"/temp -f pretty \""+currentDir+"\" --tags="+'"'+tag+'"');
+		        		processBuilder.command("bash", "-c", "behave -f allure_behave.formatter:AllureFormatter -o \""+currentDir+"/temp\" -f pretty \""+currentDir+"\" --tags="+'"'+tag+'"');
 		        } 
 		        
 		        else {
-		        	if(tag=="no_tag")
+		        	if(tag.equals("no_tag"))
 		        		processBuilder.command("behave", "-f","allure_behave.formatter:AllureFormatter", "-o", currentDir+"/temp","-f","pretty",currentDir);
 		        	else
 		        		processBuilder.command("behave", "-f","allure_behave.formatter:AllureFormatter", "-o", currentDir+"/temp","-f","pretty",currentDir,"--tags="+tag);
 		        } 
 		        
 		      
+                processBuilder.redirectErrorStream(true);
                 Process process = processBuilder.start();
 		      
-                BufferedReader reader=new BufferedReader(
-	            		new InputStreamReader(process.getInputStream()));
+                try (BufferedReader reader=new BufferedReader(
+	            		new InputStreamReader(process.getInputStream()))) {
                String line;
                   while ((line = reader.readLine()) != null) {
                       System.out.println(line);
                   }
+                }
 
 		        process.waitFor();
 		        

@@ -4,6 +4,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 public class getPythonReport 
 {
@@ -18,10 +19,10 @@ public class getPythonReport
 
         Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "TestReports");
 
-        try {
+        try (Stream<Path> reportFolders = Files.walk(outputFolderPath, 1)) {
 
             // Find latest TestReport folder
-            Path latestSparkReportFolder = Files.walk(outputFolderPath, 1)
+            Path latestSparkReportFolder = reportFolders
                     .filter(path -> path.getFileName().toString().startsWith("TestReport"))
                     .max(Comparator.comparingLong(path -> {
                         // An unreadable timestamp ranks lowest, so that entry is chosen only if
@@ -40,10 +41,13 @@ public class getPythonReport
                 
 
                 // Find report.html
-                Path sparkHtmlPath = Files.walk(latestSparkReportFolder)
+                Path sparkHtmlPath;
+                try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
+                    sparkHtmlPath = files
                         .filter(path -> path.getFileName().toString().equals("report.html"))
                         .findFirst()
                         .orElse(null);
+                }
                 System.out.println("HTML Path: "+sparkHtmlPath+"");
 
                 if (sparkHtmlPath != null) {

@@ -4,6 +4,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 public class getReport {
 	
@@ -18,10 +19,10 @@ public class getReport {
 
         Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
 
-        try {
+        try (Stream<Path> reportFolders = Files.walk(outputFolderPath, 1)) {
 
             // Find latest SparkReport folder
-            Path latestSparkReportFolder = Files.walk(outputFolderPath, 1)
+            Path latestSparkReportFolder = reportFolders
                     .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
                     .max(Comparator.comparingLong(path -> {
                         try {
@@ -41,10 +42,13 @@ public class getReport {
                 Path extendsFolderPath = latestSparkReportFolder.resolve("ExtentReports");
 
                 // Find spark.html
-                Path sparkHtmlPath = Files.walk(latestSparkReportFolder)
+                Path sparkHtmlPath;
+                try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
+                    sparkHtmlPath = files
                         .filter(path -> path.getFileName().toString().equals("spark.html"))
                         .findFirst()
                         .orElse(null);
+                }
                 System.out.println("Spark HTML Path: "+sparkHtmlPath+"");
 
                 if (sparkHtmlPath != null) {
@@ -75,10 +79,10 @@ public class getReport {
 
         Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
 
-        try {
+        try (Stream<Path> reportFolders = Files.walk(outputFolderPath, 1)) {
 
             // Find latest SparkReport folder
-            Path latestSparkReportFolder = Files.walk(outputFolderPath, 1)
+            Path latestSparkReportFolder = reportFolders
                     .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
                     .max(Comparator.comparingLong(path -> {
                         try {
@@ -94,10 +98,13 @@ public class getReport {
                 Path extendsFolderPath = latestSparkReportFolder.resolve("ExtentReports");
 
                 // Find spark.html
-                Path sparkHtmlPath = Files.walk(latestSparkReportFolder)
+                Path sparkHtmlPath;
+                try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
+                    sparkHtmlPath = files
                         .filter(path -> path.getFileName().toString().equals("spark.html"))
                         .findFirst()
                         .orElse(null);
+                }
                 System.out.println("Spark HTML Path: "+sparkHtmlPath+"");
 
                 if (sparkHtmlPath != null) {

@@ -43,7 +43,7 @@ public class mongoServer {
 	static Document doc;
 	/**
 	 * Adds one batch summary document to batchExecutions. Any failure, such as a missing badge
-	 * element, is only logged, and the list is then left without an entry for this run.
+	 * element, is logged and rethrown, so nothing is uploaded or sent for this run.
 	 */
 	public static void batchdetails(List<org.bson.Document> batchExecutions,UserToken userToken, String latestSparkReportFolder) {  
         
@@ -64,7 +64,7 @@ public class mongoServer {
 			Element totalTime = doc.selectFirst("div.info > span.badge.badge-default");
 	
 			 // Each badge is taken from selectFirst and may be null, so a report without these
-			 // badges throws here, and the catch leaves no batch entry.
+			 // badges throws here.
 			 String startTimeContent = startTime.text();
             String endTimeContent = endTime.text();
             String totalTimeContent= totalTime.text();
@@ -129,6 +129,7 @@ public class mongoServer {
 	        System.err.println("Error: " + e.getMessage());
 	        System.out.println("<<<<<<>>>>>>>>>");
 	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    }
 		
 		
@@ -138,8 +139,8 @@ public class mongoServer {
 	
 	/**
 	 * Builds one document per test from parallel element lists matched by index. Any list shorter
-	 * than testCases throws IndexOutOfBounds, and results added before that point stay in
-	 * testResults.
+	 * than testCases throws IndexOutOfBounds, which is logged and rethrown, so partial results are
+	 * never sent.
 	 */
 	public static void resultdetails(List<org.bson.Document> testResults,UserToken userToken) {
 		
@@ -203,6 +204,7 @@ public class mongoServer {
 	        System.err.println("Error Found: " + e.getMessage());
 	        System.out.println("((((((&&&&&&&&)))))))))))");
             e.printStackTrace();
+            throw new RuntimeException(e);
 	    }
 		
 	}

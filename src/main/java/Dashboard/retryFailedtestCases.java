@@ -124,7 +124,7 @@ public class retryFailedtestCases {
 
     /**
      * args[0] chooses the language. A missing argument, an unreadable retry count or any other
-     * error shows the help text.
+     * error is shown with the help text, and the tool exits with status 1.
      */
     public static void main(String[] args) {
         List<String> failedTC = new ArrayList<>();
@@ -183,7 +183,9 @@ public class retryFailedtestCases {
 				}
 			}
 		} catch (Exception e) {
+			System.err.println("Error: " + e);
 			index.printHelp();
+			System.exit(1);
 		}
     }
 

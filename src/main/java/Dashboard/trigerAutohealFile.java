@@ -61,11 +61,12 @@ public class trigerAutohealFile {
 
 				ProcessBuilder pb = new ProcessBuilder(tempExePath.toString());
 				pb.directory(new File(tempDir)); // Execute from temp directory
+				// The child's output goes straight to this console, so it cannot block on a full pipe.
+				pb.inheritIO();
 
 				Process p = pb.start();
 
-				// Blocks until the executable exits; the child's output is neither read nor
-				// redirected here.
+				// Blocks until the executable exits.
 				int exitCode = p.waitFor(); // Wait for the process to finish
 
 				if (exitCode == 0) {
@@ -108,6 +109,7 @@ public class trigerAutohealFile {
 
 				ProcessBuilder pb = new ProcessBuilder(tempExePath.toString());
 				pb.directory(new File(tempDir));
+				pb.inheritIO();
 
 				Path logFilePath = Paths.get("/tmp", "algoQALog.log");
 
@@ -228,13 +230,12 @@ public class trigerAutohealFile {
 	}
 
 	private static void configureGitRemote() throws IOException, InterruptedException {
-		String repoUrl;
-		// When CI is set, the token is placed in the remote URL so push can authenticate without
-		// prompting.
+		String repoUrl = "https://github.com/" + REPO + ".git";
+		// When CI is set, push authenticates without prompting: a credential helper hands git the
+		// token from GITHUB_TOKEN, so the token is neither stored in the git config nor printed.
 		if (System.getenv("CI") != null) { // CI environment
-			repoUrl = "https://" + getGitHubToken() + "@github.com/" + REPO + ".git";
-		} else { // Local environment
-			repoUrl = "https://github.com/" + REPO + ".git";
+			executeCommand("git", "config", "credential.helper",
+					"!f() { echo username=x-access-token; echo \"password=$GITHUB_TOKEN\"; }; f");
 		}
 		executeCommand("git", "remote", "set-url", "origin", repoUrl);
 	}

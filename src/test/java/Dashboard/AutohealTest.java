@@ -1,6 +1,7 @@
 package Dashboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -40,16 +41,15 @@ class AutohealTest {
 		Tool.git(repo, "init", "-b", "main");
 		Tool.git(repo, "config", "user.email", "qa@example.com");
 		Tool.git(repo, "config", "user.name", "qa");
-		// The job sets origin to https://github.com/..., with the token in it when CI is set.
-		Tool.git(repo, "config", "--add", "url." + root.resolve("remotes") + "/.insteadOf", "https://github.com/");
-		Tool.git(repo, "config", "--add", "url." + root.resolve("remotes") + "/.insteadOf", "https://secret@github.com/");
+		// The job sets origin to https://github.com/...
+		Tool.git(repo, "config", "url." + root.resolve("remotes") + "/.insteadOf", "https://github.com/");
 		Tool.git(repo, "remote", "add", "origin", "https://github.com/sample-owner/sample-repo.git");
 		Files.writeString(repo.resolve("src/test/java/ObjectRepository.yml"), "login: //button[@id='old']\n");
 		Files.writeString(repo.resolve("src/test/java/common/HtmlElement.json"), "{}\n");
 		Tool.git(repo, "add", ".");
 		Tool.git(repo, "commit", "-m", "tests");
 		Files.createDirectories(root.resolve("tmp"));
-		env = Map.of("GITHUB_TOKEN", "secret",
+		env = Map.of("GITHUB_TOKEN", "secret", "CI", "true",
 				"JDK_JAVA_OPTIONS", "-DGITHUB_API_BASE=" + Tool.url(server) + "/repos/ -Djava.io.tmpdir=" + root.resolve("tmp"));
 	}
 
@@ -58,9 +58,10 @@ class AutohealTest {
 		server.stop(0);
 	}
 
+	/** The engine heals one locator and, as a real one may, prints more than a pipe holds. */
 	void engine(String exit) throws Exception {
 		Files.writeString(repo.resolve("linuxAlgoAI"), "#!/bin/bash\necho \"login: //button[@id='new']\" > '"
-				+ repo.resolve("src/test/java/ObjectRepository.yml") + "'\necho '" + marker + "' >> /tmp/algoQALog.log\nexit " + exit + "\n");
+				+ repo.resolve("src/test/java/ObjectRepository.yml") + "'\necho '" + marker + "' >> /tmp/algoQALog.log\nseq 30000\nseq 30000 >&2\nexit " + exit + "\n");
 	}
 
 	@Test
@@ -70,6 +71,8 @@ class AutohealTest {
 		assertTrue(out.contains(marker), out);
 		assertTrue(out.contains("PR URL: http://127.0.0.1/sample-owner/sample-repo/pull/1"), out);
 		assertEquals("login: //button[@id='new']\n", Tool.git(origin, "show", "main:src/test/java/ObjectRepository.yml"));
+		assertEquals("https://github.com/sample-owner/sample-repo.git\n", Tool.git(repo, "config", "remote.origin.url"));
+		assertFalse(Tool.git(repo, "config", "--list").contains("secret"));
 		assertEquals(1, calls.size());
 		assertEquals("/repos/sample-owner/sample-repo/pulls", calls.get(0).uri());
 		assertEquals("token secret", calls.get(0).auth());
@@ -87,6 +90,16 @@ class AutohealTest {
 		Files.delete(repo.resolve("linuxAlgoAI"));
 		out = Tool.run(repo, env, null, "-autoheal");
 		assertTrue(out.contains("linuxAlgoAI file not found: " + repo.resolve("linuxAlgoAI")), out);
+		assertEquals(0, calls.size());
+	}
+
+	@Test
+	void failedRemoteCommandDoesNotPrintTheToken() throws Exception {
+		engine("0");
+		Tool.git(repo, "remote", "remove", "origin");
+		String out = Tool.run(repo, env, null, "-autoheal");
+		assertTrue(out.contains("Command failed with exit code 2: git remote set-url origin https://github.com/sample-owner/sample-repo.git"), out);
+		assertFalse(out.contains("secret"), out);
 		assertEquals(0, calls.size());
 	}
 }

@@ -13,8 +13,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The project folder's PATH starts with scripts named mvn, npm, node and behave that record their
- * command line in ../calls.log; mvn and behave also write a fresh report, as a real run does.
+ * The tool runs in a project folder whose name has a space. Its PATH starts with scripts named
+ * mvn, npm, node and behave that record their command line in ../calls.log; mvn and behave also
+ * write a fresh report, as a real run does.
  */
 class RunnerTest {
 
@@ -39,7 +40,7 @@ class RunnerTest {
 		}
 		Files.copy(Tool.fixture("spark.html"), root.resolve("spark.html"));
 		Files.copy(Tool.fixture("report.html"), root.resolve("report.html"));
-		project = Files.createDirectories(root.resolve("project"));
+		project = Files.createDirectories(root.resolve("test project"));
 		settings("2");
 		env = Map.of("PATH", bin + ":" + System.getenv("PATH"));
 	}
@@ -89,7 +90,7 @@ class RunnerTest {
 	}
 
 	@Test
-	void retryStopsOnCountBelowOneOrMissingReport() throws Exception {
+	void retryStopsOnCountBelowOneAndErrorsExitWithStatusOne() throws Exception {
 		settings("0");
 		assertEquals(List.of("mvn [test]"), run(env, "-javaSelenium", "retry"));
 		String out = Tool.run(project, env, null, "-pythonSelenium", "retry");
@@ -98,6 +99,10 @@ class RunnerTest {
 		settings("1");
 		Files.delete(root.resolve("spark.html"));
 		out = Tool.run(project, env, null, "-javaSelenium", "retry");
-		assertTrue(out.contains("Unable to find spark.html") && out.contains("Options:"), out);
+		assertTrue(out.contains("Unable to find spark.html") && out.contains("Options:") && out.endsWith("exit status 1\n"), out);
+
+		Map<String, String> macWithoutMaven = Map.of("PATH", root.toString(), "JDK_JAVA_OPTIONS", "-Dos.name=\"Mac OS X\"");
+		out = Tool.run(project, macWithoutMaven, null, "-javaSelenium", "@smoke");
+		assertTrue(out.contains("Error: java.io.IOException: Cannot run program \"mvn\"") && out.endsWith("exit status 1\n"), out);
 	}
 }

@@ -37,7 +37,8 @@ class Tool {
 
 	/**
 	 * dialog holds prompt and answer pairs: each answer is typed once its prompt is on screen, as a
-	 * user would. JDK_JAVA_OPTIONS in env passes system properties to the child JVM.
+	 * user would. JDK_JAVA_OPTIONS in env passes system properties to the child JVM. The output ends
+	 * with a line "exit status N".
 	 */
 	static String run(Path dir, Map<String, String> env, String[] dialog, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", JAR));
@@ -68,7 +69,7 @@ class Tool {
 		}
 		assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the tool did not finish:\n" + out);
 		reader.join();
-		return out.toString();
+		return out + "exit status " + p.exitValue() + "\n";
 	}
 
 	/**
