@@ -22,7 +22,7 @@ public class getPythonReport
         try (Stream<Path> reportFolders = Files.walk(outputFolderPath, 1)) {
 
             // Find latest TestReport folder
-            Path latestSparkReportFolder = reportFolders
+            Path latestTestReportFolder = reportFolders
                     .filter(path -> path.getFileName().toString().startsWith("TestReport"))
                     .max(Comparator.comparingLong(path -> {
                         // An unreadable timestamp ranks lowest, so that entry is chosen only if
@@ -35,24 +35,24 @@ public class getPythonReport
                         }
                     }))
                     .orElse(null);
-            System.out.println("Latest Report folder: "+latestSparkReportFolder+"");
+            System.out.println("Latest Report folder: "+latestTestReportFolder+"");
             
-            if (latestSparkReportFolder != null) {
+            if (latestTestReportFolder != null) {
                 
 
                 // Find report.html
-                Path sparkHtmlPath;
-                try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
-                    sparkHtmlPath = files
+                Path reportHtmlPath;
+                try (Stream<Path> files = Files.walk(latestTestReportFolder)) {
+                    reportHtmlPath = files
                         .filter(path -> path.getFileName().toString().equals("report.html"))
                         .findFirst()
                         .orElse(null);
                 }
-                System.out.println("HTML Path: "+sparkHtmlPath+"");
+                System.out.println("HTML Path: "+reportHtmlPath+"");
 
-                if (sparkHtmlPath != null) {
+                if (reportHtmlPath != null) {
                     
-                    return sparkHtmlPath.toString();
+                    return reportHtmlPath.toString();
                 } else {
                     System.err.println("Error: Unable to find report.html in the TestReport folder.");
                 }

@@ -73,10 +73,10 @@ public class mongoServer {
             // the report when none was given.
             if (batchName.isEmpty()) {
             // Select the specific elements containing the batch name
-            Element infoDiv2 = doc.selectFirst(".info");
-            // If the report has no .info div, infoDiv2 is null and this call throws into the
+            Element infoDiv = doc.selectFirst(".info");
+            // If the report has no .info div, infoDiv is null and this call throws into the
             // catch.
-            Element batchNameElement = infoDiv2.select("h5.test-status").first();
+            Element batchNameElement = infoDiv.select("h5.test-status").first();
 
             // Check if the element exists and has the required classes
             if (batchNameElement != null) {
@@ -156,7 +156,7 @@ public class mongoServer {
 		 List<String> testStartTimeContents = testStartTime.eachText();
 		 List<String> testEndTimeContents = testEndTime.eachText();
 		 List<String> tagsContents = tags.eachText();
-		 List<String> tcContestID = new ArrayList<>();
+		 List<String> tcIDContents = new ArrayList<>();
 		 for (Element tcElement : testCases) {
 	            String tcText = tcElement.text();
 	            int index = tcText.indexOf("@test");
@@ -164,7 +164,7 @@ public class mongoServer {
 	                // Drops the last character of the text from "@test" onward, which is the
 	                // closing character after the id.
 	                String tcID = tcText.substring(index, tcText.length()-1).trim();
-	                tcContestID.add(tcID);
+	                tcIDContents.add(tcID);
 	            }
 	     }
 		 
@@ -191,7 +191,7 @@ public class mongoServer {
 			 if(statusContents.get(i).equals("Fail")) { 
 				 comments=failContents.get(commentCount++);
 			 }  
-			 org.bson.Document testData =createTestCase (tcContestID.get(i), tagsContents.get(i), scenarioContents.get(i), statusContents.get(i),
+			 org.bson.Document testData =createTestCase (tcIDContents.get(i), tagsContents.get(i), scenarioContents.get(i), statusContents.get(i),
 					 testStartTimeContents.get(i), testEndTimeContents.get(i), comments);
 		    testResults.add(testData);
 		}

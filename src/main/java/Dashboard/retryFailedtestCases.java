@@ -54,9 +54,9 @@ public class retryFailedtestCases {
             }
 
             // Keep the first tag of each failed test.
-            for (String tags1 : filteredTags) {
+            for (String tag : filteredTags) {
                 // Replace "[" and "]" with an empty string.
-                String[] tagsArray = tags1.replace("[", "").replace("]", "").split(", ");
+                String[] tagsArray = tag.replace("[", "").replace("]", "").split(", ");
                 FailedTags.add(tagsArray[0]);
             }
             
@@ -73,13 +73,13 @@ public class retryFailedtestCases {
      * Same approach for the Python report. Here a step summary counts as failed when its text
      * contains "failed", and the tags are read from description divs.
      */
-    public static List<String> getPythontFailedTestCase() {
+    public static List<String> getPythonFailedTestCase() {
         List<String> FailedTags = new ArrayList<>();
         filepath = getPythonReport.findLatestTestReport();
-        File extentReportFile = new File(filepath);
+        File testReportFile = new File(filepath);
 
         try {
-            Document doc = Jsoup.parse(extentReportFile, "UTF-8");
+            Document doc = Jsoup.parse(testReportFile, "UTF-8");
 
             // Select the step summaries and the description elements holding the tags.
             Elements status = doc.select("ul.ul_stepsummary");
@@ -164,7 +164,7 @@ public class retryFailedtestCases {
 						readXML.readRetryCountTagPythonSelenium("../features/ApplicationSettings.xml", "RetryFailedTestCaseCount"));
 				if (RetryCountPS >= 1) {
 					for (int i = 0; i < RetryCountPS; i++) {
-						failedTC = getPythontFailedTestCase();
+						failedTC = getPythonFailedTestCase();
 						// Tags are joined with commas and all whitespace is removed, so " @t1" and
 						// "@t2 " become "@t1,@t2".
 						failedTCString=String.join(",", failedTC).replaceAll("\\s", "");

@@ -57,8 +57,8 @@ public class upload {
 				// one list.
 				request.multiPart("files", new File(filePath), "multipart/form-data");
 			}
-			String resp = url+""+uploadURL+"&projectId="+project_id+"&user_id="+user_id;
-			Response response = request.post(resp);
+			String requestURL = url+""+uploadURL+"&projectId="+project_id+"&user_id="+user_id;
+			Response response = request.post(requestURL);
 			int statusCode = response.getStatusCode(); // Variable to verify the status code
 	        if (statusCode == 200) {
 	            System.out.println("File uploaded successfully!!!");
