@@ -80,7 +80,6 @@ public class Util {
 
 			if (latestSparkReportFolder != null) {
 				// Now, find the spark.html file anywhere within latestSparkReportFolder
-				Path extentReportsFolder = latestSparkReportFolder.resolve("ExtentReports");
 				Path sparkHtmlPath;
 				try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
 					sparkHtmlPath = files

@@ -124,7 +124,7 @@ public class executionCommand {
 	            		// For Python, commas are kept and all whitespace is removed, e.g. "@a, @b"
 	            		// becomes "@a,@b". behave reads a comma list in one --tags value as "any
 	            		// of these".
-	            		MultipleTags=String.join(",",args[1]).replaceAll("\\s", "");
+	            		MultipleTags=args[1].replaceAll("\\s", "");
 	                	
 	                	executePythonCommandLine(currentDir,MultipleTags.trim());
 	            		
@@ -146,7 +146,7 @@ public class executionCommand {
 	            if(args.length == 3) {
 		            if(args[1].equals("retry") && args[2].contains(",")) {
 			                
-		            		MultipleTags=String.join(",",args[2]).replaceAll("\\s", "");
+		            		MultipleTags=args[2].replaceAll("\\s", "");
 			                
 		            		executePythonCommandLine(currentDir,MultipleTags.trim());
 			                

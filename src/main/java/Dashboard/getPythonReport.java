@@ -15,7 +15,7 @@ public class getPythonReport
     public static String findLatestTestReport()
     {
         String userWorkingDirectory = System.getProperty("user.dir");
-        System.out.println("Work dir: "+userWorkingDirectory+"");
+        System.out.println("Work dir: "+userWorkingDirectory);
 
         Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "TestReports");
 
@@ -35,7 +35,7 @@ public class getPythonReport
                         }
                     }))
                     .orElse(null);
-            System.out.println("Latest Report folder: "+latestTestReportFolder+"");
+            System.out.println("Latest Report folder: "+latestTestReportFolder);
             
             if (latestTestReportFolder != null) {
                 
@@ -48,7 +48,7 @@ public class getPythonReport
                         .findFirst()
                         .orElse(null);
                 }
-                System.out.println("HTML Path: "+reportHtmlPath+"");
+                System.out.println("HTML Path: "+reportHtmlPath);
 
                 if (reportHtmlPath != null) {
                     

@@ -15,7 +15,7 @@ public class getReport {
     public static String findLatestSparkReport()
     {
         String userWorkingDirectory = System.getProperty("user.dir");
-        System.out.println("Work dir: "+userWorkingDirectory+"");
+        System.out.println("Work dir: "+userWorkingDirectory);
 
         Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
 
@@ -37,10 +37,6 @@ public class getReport {
                     .orElse(null);
 
             if (latestSparkReportFolder != null) {
-                // extendsFolderPath is computed but never read. The search below starts from the
-                // report folder itself.
-                Path extendsFolderPath = latestSparkReportFolder.resolve("ExtentReports");
-
                 // Find spark.html
                 Path sparkHtmlPath;
                 try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
@@ -49,7 +45,7 @@ public class getReport {
                         .findFirst()
                         .orElse(null);
                 }
-                System.out.println("Spark HTML Path: "+sparkHtmlPath+"");
+                System.out.println("Spark HTML Path: "+sparkHtmlPath);
 
                 if (sparkHtmlPath != null) {
                     return sparkHtmlPath.toString();
@@ -75,7 +71,7 @@ public class getReport {
     public static String findLatestSparkReportV1()
     {
         String userWorkingDirectory = System.getProperty("user.dir");
-        System.out.println("Work dir: "+userWorkingDirectory+"");
+        System.out.println("Work dir: "+userWorkingDirectory);
 
         Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
 
@@ -95,8 +91,6 @@ public class getReport {
                     .orElse(null);
 
             if (latestSparkReportFolder != null) {
-                Path extendsFolderPath = latestSparkReportFolder.resolve("ExtentReports");
-
                 // Find spark.html
                 Path sparkHtmlPath;
                 try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
@@ -105,7 +99,7 @@ public class getReport {
                         .findFirst()
                         .orElse(null);
                 }
-                System.out.println("Spark HTML Path: "+sparkHtmlPath+"");
+                System.out.println("Spark HTML Path: "+sparkHtmlPath);
 
                 if (sparkHtmlPath != null) {
                     return sparkHtmlPath.toString();

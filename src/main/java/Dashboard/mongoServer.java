@@ -104,11 +104,10 @@ public class mongoServer {
 
             // getDetails and its counters are static, so the counts add up across calls in the
             // same JVM; the pass count accumulates.
-            statusDetails statusdetails = new statusDetails();
-            statusdetails.getDetails(sparkHtmlPath,doc);
-            passCount=statusdetails.passcount;
-            failCount=statusdetails.failcount;
-            skipCount=statusdetails.skipcount;
+            statusDetails.getDetails(sparkHtmlPath,doc);
+            passCount=statusDetails.passcount;
+            failCount=statusDetails.failcount;
+            skipCount=statusDetails.skipcount;
             // The total is the sum of the three counts, not a count of the scenario elements in
             // the report.
             int totalExecution = passCount+failCount+skipCount;

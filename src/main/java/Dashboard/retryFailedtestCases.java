@@ -145,9 +145,8 @@ public class retryFailedtestCases {
 					// Tags are joined with " or " to form a single tag expression, for example
 					// "@t1 or @t2".
 					javaFailedTCString=String.join(" or ", failedTC);
-					String javaFailedTag=javaFailedTCString;
-					if((!javaFailedTag.isEmpty())) {
-						executionCommand.executeJavaCommandLine(javaFailedTag);
+					if((!javaFailedTCString.isEmpty())) {
+						executionCommand.executeJavaCommandLine(javaFailedTCString);
 						
 					}
 					else {
@@ -168,10 +167,9 @@ public class retryFailedtestCases {
 						// Tags are joined with commas and all whitespace is removed, so " @t1" and
 						// "@t2 " become "@t1,@t2".
 						failedTCString=String.join(",", failedTC).replaceAll("\\s", "");
-						String PythonFailedtag=failedTCString;
-						if((!PythonFailedtag.isEmpty())) {
+						if((!failedTCString.isEmpty())) {
 							String currentDir = System.getProperty("user.dir");
-							executionCommand.executePythonCommandLine(currentDir,PythonFailedtag.trim());
+							executionCommand.executePythonCommandLine(currentDir,failedTCString.trim());
 						}
 						else {
 							System.out.println("No failed test cases found on attempt " + (i + 1));

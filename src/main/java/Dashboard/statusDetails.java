@@ -1,7 +1,5 @@
 package Dashboard;
 
-import java.io.File;
-
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -17,8 +15,6 @@ public class statusDetails {
 
     public static void getDetails(String filepath,Document modifiedJsoupDoc) {
         try {
-            File SparkReportFile = new File(filepath);
-
             // Select all 'card-footer' elements
             Elements cardFooterElements = modifiedJsoupDoc.getElementsByClass("card-footer");
 

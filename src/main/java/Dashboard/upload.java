@@ -57,7 +57,7 @@ public class upload {
 				// one list.
 				request.multiPart("files", new File(filePath), "multipart/form-data");
 			}
-			String requestURL = url+""+uploadURL+"&projectId="+project_id+"&user_id="+user_id;
+			String requestURL = url+uploadURL+"&projectId="+project_id+"&user_id="+user_id;
 			Response response = request.post(requestURL);
 			int statusCode = response.getStatusCode(); // Variable to verify the status code
 	        if (statusCode == 200) {
