@@ -302,7 +302,7 @@ public class trigerAutohealFile {
 			int responseCode = conn.getResponseCode();
 			// GitHub answers 201 Created for a new pull request; any other code, including 422 for
 			// an existing or empty one, counts as failure.
-			if (responseCode == 201) {
+			if (responseCode == HttpURLConnection.HTTP_CREATED) {
 				String prUrl = getPRUrlFromResponse(conn);
 				System.out.println("✅ PR created: " + branchName + " → " + TARGET_BRANCH);
 				System.out.println("🔗 PR URL: " + prUrl);
