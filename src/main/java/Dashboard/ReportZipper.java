@@ -108,7 +108,7 @@ public class ReportZipper {
 	 * deletes the subfolder. Returns null if either file is missing or an IOException occurs.
 	 */
 	public static String createReportAndZip(String sparkReportFolder) {
-		// Step 1: Create a Report folder
+		// Create a Report folder
 		Path reportDir = Paths.get(sparkReportFolder, "Report");
 		try {
 			if (!Files.exists(reportDir)) {
@@ -117,7 +117,7 @@ public class ReportZipper {
 				Files.createDirectory(reportDir);
 			}
 
-			// Step 2: Find PDF and HTML files in ExtentReports/PdfReport and
+			// Find PDF and HTML files in ExtentReports/PdfReport and
 			// ExtentReports/SparkReport
 			Path pdfFile = findFile(sparkReportFolder, "PdfReport", ".pdf");
 			Path htmlFile = findFile(sparkReportFolder, "SparkReport", ".html");
@@ -125,14 +125,14 @@ public class ReportZipper {
 			// Both files are required; with only one, nothing is copied and the Report folder is
 			// left behind empty.
 			if (pdfFile != null && htmlFile != null) {
-				// Step 3: Copy the PDF and HTML files into the Report folder
+				// Copy the PDF and HTML files into the Report folder
 				Path pdfDest = reportDir.resolve(pdfFile.getFileName());
 				Path htmlDest = reportDir.resolve(htmlFile.getFileName());
 
 				Files.copy(pdfFile, pdfDest, StandardCopyOption.REPLACE_EXISTING);
 				Files.copy(htmlFile, htmlDest, StandardCopyOption.REPLACE_EXISTING);
 
-				// Step 4: Zip the Report folder
+				// Zip the Report folder
 				String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 				// Token parsing or verification failures are runtime exceptions, not IOException,
 				// so they escape this method to the caller.
@@ -145,7 +145,7 @@ public class ReportZipper {
 				zippath = zipFilePath;
 				zipFolder(reportDir.toString(), zipFilePath);
 
-				// Step 5: Delete the original Report folder after zipping
+				// Delete the original Report folder after zipping
 				deleteDirectory(reportDir.toFile());
 
 				return zipFilePath;

@@ -146,15 +146,15 @@ public class trigerAutohealFile {
 	 */
 	public static void raisePullRequest() {
 		try {
-			// 1. Get GitHub token from environment
+			// Get GitHub token from environment
 			String githubToken = getGitHubToken();
-			// 2. Validate git environment
+			// Validate git environment
 			validateGitEnvironment();
-			// 3. Create a marker file to ensure changes
+			// Create a marker file to ensure changes
 			createChangeMarker();
-			// 4. Commit and push to MAIN branch
+			// Commit and push to MAIN branch
 			commitAndPushToMain("Automated commit before PR creation");
-			// 5. Create PR from MAIN to the target branch
+			// Create PR from MAIN to the target branch
 			if (createPRFromMainToTarget(githubToken)) {
 				System.out.println("✅ Successfully created PR from" + MAIN_BRANCH + " to " + TARGET_BRANCH);
 			} else {
@@ -178,16 +178,16 @@ public class trigerAutohealFile {
 	}
 
 	private static void validateGitEnvironment() throws IOException, InterruptedException {
-		// 1. First checkout MAIN branch
+		// First checkout MAIN branch
 		executeCommand("git", "checkout", MAIN_BRANCH);
-		// 2. Verify we're on main branch
+		// Verify we're on main branch
 		String currentBranch = getCurrentBranchName();
 		// Rechecks the branch because git checkout can exit 0 while HEAD stays elsewhere, e.g.
 		// when main does not exist locally.
 		if (!MAIN_BRANCH.equals(currentBranch)) {
 			throw new IllegalStateException("Not on" + MAIN_BRANCH + " branch. Current branch: " + currentBranch);
 		}
-		// 3. Verify remote exists
+		// Verify remote exists
 		try {
 			// git remote -v exits 0 even with no remotes, so the remote is reconfigured only when
 			// the command itself fails.
@@ -209,12 +209,12 @@ public class trigerAutohealFile {
 	 */
 	private static void commitAndPushToMain(String commitMessage) throws IOException, InterruptedException {
 		try {
-			// 1. Stage specific files (not entire repo)
+			// Stage specific files (not entire repo)
 			executeCommand("git", "add", "src/test/java/ObjectRepository.yml");
 			executeCommand("git", "add", "src/test/java/common/HtmlElement.json");
-			// 2. Commit
+			// Commit
 			executeCommand("git", "commit", "-m", commitMessage);
-			// 3. Push to main (with explicit remote and branch)
+			// Push to main (with explicit remote and branch)
 			configureGitRemote(); // Ensure remote is properly configured
 			executeCommand("git", "push", "origin", MAIN_BRANCH);
 
